@@ -1,0 +1,36 @@
+package com.quadetia.live_wallpaper;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+/**
+ * Mutes while ringing or in a call and restores full volume when idle. inCall also sets the
+ * starting volume of the next loaded video.
+ */
+final class CallStateListener extends PhoneStateListener
+{
+	private VideoWallpaperInterfaceImpl owner;
+	CallStateListener(VideoWallpaperInterfaceImpl owner)
+	{
+		super();
+		this.owner  = owner;
+	}
+	@Override
+	public void onCallStateChanged(int state, String incomingNumber)
+	{
+		super.onCallStateChanged(state, incomingNumber);
+		switch (state)
+		{
+			// 通话状态为正在接听
+			case TelephonyManager.CALL_STATE_OFFHOOK:
+			case TelephonyManager.CALL_STATE_RINGING:
+				owner.setVolume(0);
+				owner.inCall = true;
+				break;
+			// 通话状态为空闲，主要指通话结束
+			case TelephonyManager.CALL_STATE_IDLE:
+				owner.setVolume(1);
+				owner.inCall = false;
+		}
+	}
+}
