@@ -12,7 +12,8 @@ final class CallStateListener extends PhoneStateListener
 	private VideoWallpaperInterfaceImpl owner;
 	CallStateListener(VideoWallpaperInterfaceImpl owner)
 	{
-		super();
+		// Calls arrive on the main thread, since the copy thread that may create this has no looper.
+		super(owner.context.getMainExecutor());
 		this.owner  = owner;
 	}
 	@Override

@@ -139,8 +139,10 @@ public class VideoWallpaperInterfaceImpl implements WallpaperInterface
 		context = null;
 	}
 
+	// Synchronized with destroyVideo, since the copy thread calls this too: one load at a time builds
+	// one player.
 	@Override
-	public void onVisibilityChanged(boolean visibility)
+	public synchronized void onVisibilityChanged(boolean visibility)
 	{
 		Log.d(TAG, "onVisibilityChanged :"+visibility);
 		visible = visibility;
@@ -418,7 +420,7 @@ public class VideoWallpaperInterfaceImpl implements WallpaperInterface
 	}
 	
 	//屏幕变黑时，关闭video占用的surfaceview的mediaplayer
-	final void destroyVideo()
+	final synchronized void destroyVideo()
 	{
 		// This may be called by the screen receiver, the check handler and visibility changes;
 		// only the first call after a load does any work.
