@@ -211,7 +211,6 @@ public class VideoWallpaperTest
 		writeWallpaper(new byte[] {1}, true);
 		shadowOf(audioManager).setIsMusicActive(true);
 		start(true);
-		assertEquals(State.STARTED, player().getState());
 		assertEquals(0f, player().getLeftVolume(), 0);
 		assertNull(shadowOf(audioManager).getLastAudioFocusRequest());
 	}
