@@ -4,8 +4,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Mutes while ringing or in a call and restores full volume when idle. inCall also sets the
- * starting volume of the next loaded video.
+ * Mutes while ringing or in a call and, when idle, restores the volume that loadVideo gives outside
+ * a call. inCall also sets the starting volume of the next loaded video.
  */
 final class CallStateListener extends PhoneStateListener
 {
@@ -30,7 +30,7 @@ final class CallStateListener extends PhoneStateListener
 				break;
 			// 通话状态为空闲，主要指通话结束
 			case TelephonyManager.CALL_STATE_IDLE:
-				owner.setVolume(1);
+				owner.setVolume(owner.voiceEnabled && !owner.musicActive ? 1 : 0);
 				owner.inCall = false;
 		}
 	}

@@ -41,14 +41,14 @@ public class VideoWallpaperInterfaceImpl implements WallpaperInterface
 	private MediaPlayer 		mediaPlayer;
 	String 						videoPath;
 	private boolean 			focusHeld;
-	private boolean 			musicActive;
+	boolean 					musicActive;
 	private AudioManager 		audioManager;
 	private TelephonyManager 	telephonyManager;
 	private CallStateListener 	phoneListener;
 	boolean 					inCall = false;
 	boolean 					visible = false;
 	boolean 					playing = false;
-	private boolean voiceEnabled;
+	boolean voiceEnabled;
 
 	private static final String videoDirName = "video";
 	static long 				 checkDelayMillis = 3000;
@@ -423,8 +423,9 @@ public class VideoWallpaperInterfaceImpl implements WallpaperInterface
 	final synchronized void destroyVideo()
 	{
 		// This may be called by the screen receiver, the check handler and visibility changes;
-		// only the first call after a load does any work.
-		if (!playing)
+		// only the first call after a load, or while a failed load still holds a player, does any
+		// work.
+		if (!playing && mediaPlayer == null)
 		{
 			Log.d(TAG, "video destroyed,return");
 			return;
@@ -463,7 +464,7 @@ public class VideoWallpaperInterfaceImpl implements WallpaperInterface
 			if (focusHeld && audioManager != null)
 			{
 		    	focusHeld  = false;
-				audioManager.abandonAudioFocus(null);
+				audioManager.abandonAudioFocus(focusListener);
 			}
 		}
 		catch (Exception e)

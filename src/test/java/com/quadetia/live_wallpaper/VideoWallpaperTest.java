@@ -229,6 +229,14 @@ public class VideoWallpaperTest
 
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertEquals(1f, player().getLeftVolume(), 0);
+
+		// A video loaded while other music played stays muted after a call.
+		shadowOf(audioManager).setIsMusicActive(true);
+		show(false);
+		show(true);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(0f, player().getLeftVolume(), 0);
 	}
 
 	@Test
