@@ -77,7 +77,7 @@ public class VideoWallpaperInterfaceImpl implements WallpaperInterface
 				IntentFilter filter  = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 				// A screen-off broadcast stops playback at once; the delayed check in handler
 				// covers cases where it arrives late or not at all.
-				filter.setPriority(1000);
+				filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 				context.registerReceiver(screenReceiver,filter);
 			}
 			catch (Throwable e)
