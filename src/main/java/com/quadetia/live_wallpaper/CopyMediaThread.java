@@ -29,8 +29,8 @@ final class CopyMediaThread extends Thread
 			return;
 		}
 			
-		File orignFile = new File(path);
-		if (!orignFile.exists())
+		File originFile = new File(path);
+		if (!originFile.exists())
 		{
 			return;
 		}
@@ -38,7 +38,7 @@ final class CopyMediaThread extends Thread
 		String fileName = "";
 		try
 		{
-			fileName = VideoWallpaperInterfaceImpl.getFileMD5Digest(orignFile);
+			fileName = VideoWallpaperInterfaceImpl.getFileMD5Digest(originFile);
 			File destBasePath = new File(owner.context.getFilesDir().getPath() + File.separator + "video");
 			String destPath = destBasePath.getPath();
 			if (!destPath.endsWith("/"))
@@ -65,7 +65,7 @@ final class CopyMediaThread extends Thread
 					FileUtil.deleteFile(destBasePath);
 				}
 			}
-			if(FileUtil.copyFile(orignFile, destBasePath, fileName,true,false))
+			if(FileUtil.copyFile(originFile, destBasePath, fileName,true,false))
 			{
 				owner.videoPath = destPath+fileName;
 				// Re-reads the sound marker, since the new video may differ from the one checked

@@ -247,8 +247,8 @@ public class VideoWallpaperInterfaceImpl implements WallpaperInterface
 		String path = getVideoPath();
 		if (path != null && !path.isEmpty())
 		{
-			File orignVideo = new File(path);
-			String videoName = getFileMD5Digest(orignVideo);
+			File originVideo = new File(path);
+			String videoName = getFileMD5Digest(originVideo);
 			File destBasePath = new File(context.getFilesDir().getPath() + File.separator + videoDirName);
 			String destPath = destBasePath.getPath();
 			if (!destPath.endsWith("/"))
